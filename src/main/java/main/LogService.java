@@ -51,7 +51,7 @@ public class LogService {
         if(!logsDir.exists()) {
             return;
         }
-        File f = new File(logsDir.getAbsolutePath() + "\\LOADER_LOG_" + dtf.format(now) + ".txt");
+        File f = new File(logsDir, "LOADER_LOG_" + dtf.format(now) + ".txt");
         
         try {
             Files.write(f.toPath(), INSTANCE.logStrings);

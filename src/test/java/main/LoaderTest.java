@@ -116,6 +116,21 @@ public class LoaderTest {
         assertFalse(Files.exists(dir.resolve("update101.zip")));
     }
 
+    @Test
+    void logIsSavedIntoLogsFolderOnlyWhenItExists() throws Exception {
+        run("download", "101");
+        try (var files = Files.list(dir)) {
+            assertTrue(files.noneMatch(path -> path.getFileName().toString().contains("LOADER_LOG_")));
+        }
+
+        Files.createDirectory(dir.resolve("logs"));
+        String out = run("download", "101");
+        File[] logs = dir.resolve("logs").toFile().listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().matches("LOADER_LOG_[0-9._-]+\\.txt"), logs[0].getName());
+        assertEquals(out.lines().toList(), Files.readAllLines(logs[0].toPath()));
+    }
+
     private void serve(String path, byte[] body) {
         server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(200, body.length);

@@ -77,7 +77,7 @@ public class LoaderTest {
     @Test
     void downloadReportsServerErrors() throws Exception {
         server.removeContext("/update101.zip");
-        assertTrue(runUntil("Error while downloading", "download", "100"));
+        assertTrue(run("download", "100").contains("Error while downloading"));
         assertFalse(Files.exists(dir.resolve("update101.zip")));
 
         server.stop(0);
@@ -148,35 +148,12 @@ public class LoaderTest {
     }
 
     private String run(String cmd, String version) throws Exception {
-        Process process = start(cmd, version);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the updater did not quit");
-        return output();
-    }
-
-    /** For outcomes after which the window stays open: waits for the text, then closes it. */
-    private boolean runUntil(String text, String cmd, String version) throws Exception {
-        Process process = start(cmd, version);
-        try {
-            for (int i = 0; i < 300 && process.isAlive() && !output().contains(text); i++) {
-                Thread.sleep(100);
-            }
-            return output().contains(text);
-        } finally {
-            process.destroyForcibly().waitFor();
-        }
-    }
-
-    private String output() throws Exception {
-        return Files.readString(root.resolve("out.txt"));
-    }
-
-    private Process start(String cmd, String version) throws Exception {
         List<String> modules = new ArrayList<>();
         List<String> classes = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             (new File(entry).getName().startsWith("javafx-") ? modules : classes).add(entry);
         }
-        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--module-path", String.join(File.pathSeparator, modules),
                 "--add-modules", "javafx.controls,javafx.fxml",
                 "-cp", String.join(File.pathSeparator, classes),
@@ -185,5 +162,7 @@ public class LoaderTest {
                 .redirectErrorStream(true)
                 .redirectOutput(root.resolve("out.txt").toFile())
                 .start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the updater did not quit");
+        return Files.readString(root.resolve("out.txt"));
     }
 }

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javafx.application.Platform;
 
@@ -67,7 +68,8 @@ public class UpdateManager {
         
         try {
             URL url = Settings.getUpdateUrl();
-            try (InputStream input = url.openStream();
+            URLConnection connection = url.openConnection();
+            try (InputStream input = connection.getInputStream();
                 OutputStream output = new FileOutputStream(Settings.getUpdateName());) {
                 byte[] buffer = new byte[10000];
                 long count = 0;
@@ -78,6 +80,9 @@ public class UpdateManager {
                 }
                 output.flush();
                 output.close();
+                if (count < connection.getContentLengthLong()) {
+                    throw new IOException("Only " + count + " bytes were received.");
+                }
             }
             
             LogService.info("Finish download a new version: " + newVersion + ", saved as: " + 
@@ -86,6 +91,7 @@ public class UpdateManager {
         } catch (MalformedURLException ex) {
             LogService.error("Error while downloading. " + ex.getLocalizedMessage());
         } catch (IOException ex) {
+            f.delete();
             LogService.error("Error while downloading. " + ex.getLocalizedMessage());
         }
     }

@@ -80,6 +80,15 @@ public class LoaderTest {
         assertTrue(run("download", "100").contains("Error while downloading"));
         assertFalse(Files.exists(dir.resolve("update101.zip")));
 
+        server.createContext("/update101.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(ARCHIVE);
+            exchange.getResponseBody().flush();
+            exchange.getResponseBody().close();
+        });
+        assertTrue(run("download", "100").contains("Error while downloading"));
+        assertFalse(Files.exists(dir.resolve("update101.zip")));
+
         server.stop(0);
         assertTrue(run("download", "100").contains("Server is not available"));
     }

@@ -4,9 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javafx.animation.Timeline;
 import javafx.application.Platform;
@@ -35,9 +37,9 @@ public class FXMLMainController implements Controller {
             UpdateManager.downloadUpdateIfExists();
             Platform.exit();
         } else if (Settings.getCommand().equals("run")) {
-            try {
+            try (Stream<Path> files = Files.list(new File("").toPath())) {
                 // pick the highest three-digit version among the downloaded update archives
-                String[] versions = Files.list(new File("").toPath())
+                String[] versions = files
                     .filter(path -> path.toString().startsWith("update") && path.toString().endsWith(".zip"))
                     .map(path -> path.toString().replaceAll("[^0-9]", ""))
                     .map(str -> "000".concat(str))

@@ -21,11 +21,12 @@ public class UpdateManager {
         
         try {
             URL url = Settings.getVersionUrl();
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-
-            newVersion = in.readLine();
-            
-            in.close();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                newVersion = in.readLine();
+            }
+            if (newVersion == null) {
+                throw new IOException("The version is empty.");
+            }
         } catch (MalformedURLException ex) {
             LogService.error("Error while checking for a new version. " + ex.getLocalizedMessage());
             return null;

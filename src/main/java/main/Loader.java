@@ -36,7 +36,7 @@ public class Loader extends Application {
         
         stage.show();
         
-        rootController = (FXMLMainController) loader.getController();
+        rootController = loader.getController();
         Loader.stage = stage;
         rootController.setParrentStage(stage);
     }

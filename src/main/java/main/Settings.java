@@ -143,13 +143,13 @@ public class Settings {
             
             JSONArray scriptBeforeRaw = (JSONArray) json.get("run_script_before_update");
             if (scriptBeforeRaw != null) {
-                runScriptBeforeUpdate = (String[]) (String[]) scriptBeforeRaw.toArray(
+                runScriptBeforeUpdate = (String[]) scriptBeforeRaw.toArray(
                         new String[scriptBeforeRaw.size()]) ;
             }
             
             JSONArray scriptAfterRaw = (JSONArray) json.get("run_script_after_update");
             if (scriptAfterRaw != null) {
-                runScriptAfterUpdate = (String[]) (String[]) scriptAfterRaw.toArray(
+                runScriptAfterUpdate = (String[]) scriptAfterRaw.toArray(
                         new String[scriptAfterRaw.size()]) ;
             }
             

@@ -39,7 +39,7 @@ public class UpdateManager {
         newVersion = newVersion.replaceAll("/n", "");
         LogService.info("Finish check for a new version on the server. Current: " + 
                 currentVersion + ", latest: " + newVersion);
-        return newVersion != currentVersion ? newVersion : currentVersion;
+        return newVersion;
     }
     
     public static void downloadUpdateIfExists() {
